@@ -1,0 +1,6 @@
+package com.taltatia;
+
+public interface PluginCallback {
+    void onSuccess(String uid);
+    void onError(String errorMessage);
+}

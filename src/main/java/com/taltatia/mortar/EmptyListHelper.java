@@ -1,0 +1,8 @@
+package com.taltatia.mortar;
+
+/**
+ * Has no members.
+ */
+public final class EmptyListHelper
+{
+}
