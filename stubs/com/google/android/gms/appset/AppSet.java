@@ -1,0 +1,16 @@
+// Stand-in for Play services' App Set entry point.
+package com.google.android.gms.appset;
+
+import android.content.Context;
+
+public final class AppSet
+{
+	private AppSet()
+	{
+	}
+
+	public static AppSetIdClient getClient(Context context)
+	{
+		return new AppSetIdClient(context);
+	}
+}
