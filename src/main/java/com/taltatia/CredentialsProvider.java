@@ -51,7 +51,7 @@ public class CredentialsProvider
                     SharedPreferences sp = getContext().getSharedPreferences(
                             "values", Context.MODE_PRIVATE);
 
-                    String value = sp.getString("logout_stamp", null);
+                    String value = sp.getString(list.size() > 1 ? list.get(1) : "logout_stamp", null);
 
                     MatrixCursor matrixCursor = new MatrixCursor(new String[]{"value"});
                     matrixCursor.addRow(new Object[]{value});

@@ -114,7 +114,7 @@ public class UnityCredentialsPlugin {
         ContentResolver contentResolver = applicationContext.getContentResolver();
 
         Uri allValues = Uri.parse("content://com.taltatia.credentialsprovider/values");
-        Cursor cursor = contentResolver.query(allValues, null, null, null, null);
+        Cursor cursor = contentResolver.query(Uri.withAppendedPath(allValues, key), null, null, null, null);
         if (cursor != null && cursor.moveToFirst())
         {
             int colIndex = cursor.getColumnIndex("value");
