@@ -69,6 +69,10 @@ public final class QueryProductDetailsParams
 
 			public Product build()
 			{
+				if (productId == null)
+				{
+					throw new IllegalArgumentException("Product ID must be provided.");
+				}
 				return new Product(productId, productType);
 			}
 		}
