@@ -22,7 +22,7 @@ public final class PlayStore
 {
 	private static List<ProductDetails> s_catalogue;
 	private static final List<Purchase> s_owned = new ArrayList<>();
-	private static final List<PurchaseHistoryRecord> s_history = new ArrayList<>();
+	private static final List<Purchase> s_history = new ArrayList<>();
 	private static final List<BillingClientStateListener> s_connections = new ArrayList<>();
 	private static boolean s_paying;
 
@@ -128,7 +128,7 @@ public final class PlayStore
 			}
 			Purchase purchase = new Purchase(product.getProductId(), product.productType, UUID.randomUUID().toString());
 			s_owned.add(purchase);
-			s_history.add(new PurchaseHistoryRecord(purchase));
+			s_history.add(purchase);
 			listener.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK, ""), Collections.singletonList(purchase));
 		});
 		return result(BillingClient.BillingResponseCode.OK, "");
@@ -136,28 +136,31 @@ public final class PlayStore
 
 	static List<Purchase> owned(String productType)
 	{
-		List<Purchase> purchases = new ArrayList<>();
-		for (Purchase purchase : s_owned)
-		{
-			if (purchase.productType.equals(productType))
-			{
-				purchases.add(purchase);
-			}
-		}
-		return purchases;
+		return ofType(s_owned, productType);
 	}
 
+	/** Every purchase of the type that the user made, consumed ones too. */
 	static List<PurchaseHistoryRecord> history(String productType)
 	{
 		List<PurchaseHistoryRecord> records = new ArrayList<>();
-		for (PurchaseHistoryRecord record : s_history)
+		for (Purchase purchase : ofType(s_history, productType))
 		{
-			if (record.productType.equals(productType))
-			{
-				records.add(record);
-			}
+			records.add(new PurchaseHistoryRecord(purchase));
 		}
 		return records;
+	}
+
+	private static List<Purchase> ofType(List<Purchase> purchases, String productType)
+	{
+		List<Purchase> found = new ArrayList<>();
+		for (Purchase purchase : purchases)
+		{
+			if (purchase.productType.equals(productType))
+			{
+				found.add(purchase);
+			}
+		}
+		return found;
 	}
 
 	private static Purchase ownedByToken(String purchaseToken)

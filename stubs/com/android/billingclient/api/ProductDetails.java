@@ -57,12 +57,13 @@ public final class ProductDetails
 		return oneTimePurchaseOfferDetails;
 	}
 
-	public static final class OneTimePurchaseOfferDetails
+	/** A price in micros of its currency, as the listing gives it. */
+	static class Price
 	{
 		private final long priceAmountMicros;
 		private final String priceCurrencyCode;
 
-		OneTimePurchaseOfferDetails(JSONObject listing) throws JSONException
+		Price(JSONObject listing) throws JSONException
 		{
 			priceAmountMicros = listing.getLong("micros");
 			priceCurrencyCode = listing.getString("currency");
@@ -76,6 +77,14 @@ public final class ProductDetails
 		public String getPriceCurrencyCode()
 		{
 			return priceCurrencyCode;
+		}
+	}
+
+	public static final class OneTimePurchaseOfferDetails extends Price
+	{
+		OneTimePurchaseOfferDetails(JSONObject listing) throws JSONException
+		{
+			super(listing);
 		}
 	}
 
@@ -134,32 +143,18 @@ public final class ProductDetails
 		}
 	}
 
-	public static final class PricingPhase
+	public static final class PricingPhase extends Price
 	{
-		private final long priceAmountMicros;
-		private final String priceCurrencyCode;
-
 		PricingPhase(JSONObject listing) throws JSONException
 		{
-			priceAmountMicros = listing.getLong("micros");
-			priceCurrencyCode = listing.getString("currency");
-		}
-
-		public long getPriceAmountMicros()
-		{
-			return priceAmountMicros;
-		}
-
-		public String getPriceCurrencyCode()
-		{
-			return priceCurrencyCode;
+			super(listing);
 		}
 
 		public String getFormattedPrice()
 		{
 			NumberFormat formatter = NumberFormat.getCurrencyInstance();
-			formatter.setCurrency(Currency.getInstance(priceCurrencyCode));
-			return formatter.format(priceAmountMicros / 1e6);
+			formatter.setCurrency(Currency.getInstance(getPriceCurrencyCode()));
+			return formatter.format(getPriceAmountMicros() / 1e6);
 		}
 	}
 }

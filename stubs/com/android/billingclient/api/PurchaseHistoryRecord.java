@@ -7,13 +7,11 @@ import org.json.JSONObject;
 
 public final class PurchaseHistoryRecord
 {
-	final String productType;
 	private final String productId;
 	private final String purchaseToken;
 
 	PurchaseHistoryRecord(Purchase purchase)
 	{
-		productType = purchase.productType;
 		productId = purchase.getProducts().get(0);
 		purchaseToken = purchase.getPurchaseToken();
 	}
