@@ -58,12 +58,13 @@ public class Example {
         print("Initialize: " + GooglePlayBilling.Initialize() + ", IsInitialized: " + GooglePlayBilling.IsInitialized());
         print("Connect: " + GooglePlayBilling.Connect() + ", IsConnected: " + GooglePlayBilling.IsConnected());
         GooglePlayBilling.QueryProducts("premium", "subs", "coins_small", "coins_large");
+        // the game keeps the products' JSON from its OnQueryProducts message
+        String products = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[2];
         print("HasQueriedProducts: " + GooglePlayBilling.HasQueriedProducts());
         GooglePlayBilling.QueryPurchases("subs");
         print("HasQueriedPurchases: " + GooglePlayBilling.HasQueriedPurchases());
         GooglePlayBilling.QueryRecords("inapp");
         print("HasQueriedRecords: " + GooglePlayBilling.HasQueriedRecords());
-        String products = UnityPlayer.messages.get(UnityPlayer.messages.size() - 3)[2];
         String offerToken = new JSONObject(products).getJSONArray("products").getJSONObject(0)
                 .getJSONArray("offers").getJSONObject(0).getString("token");
         print("LaunchBillingByProductIdAndOfferId: " + GooglePlayBilling.LaunchBillingByProductIdAndOfferId("premium", "monthly", "free-week"));
