@@ -48,6 +48,7 @@ public class FirebaseUtils {
             public void onFailure(@NonNull Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Log.e(TAG, "Error getting App Set ID info: " + e.getMessage());
+                callback.onError(e.getMessage());
             }
         });
     }
@@ -211,6 +212,7 @@ public class FirebaseUtils {
 
                         break;
                 }
+                referrerClient.endConnection();
             }
 
             @Override

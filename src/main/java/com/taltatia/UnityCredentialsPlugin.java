@@ -87,11 +87,12 @@ public class UnityCredentialsPlugin {
             String password = "";
             String timestamp = "";
 
-            Cursor cursor = contentResolver.query(Uri.parse("content://com.taltatia.credentialsprovider/credentials"), null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                username = cursor.getString(cursor.getColumnIndex("username"));
-                password = cursor.getString(cursor.getColumnIndex("password"));
-                timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
+            try (Cursor cursor = contentResolver.query(Uri.parse("content://com.taltatia.credentialsprovider/credentials"), null, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    username = cursor.getString(cursor.getColumnIndex("username"));
+                    password = cursor.getString(cursor.getColumnIndex("password"));
+                    timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
+                }
             }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("username", username);
@@ -114,12 +115,14 @@ public class UnityCredentialsPlugin {
         ContentResolver contentResolver = applicationContext.getContentResolver();
 
         Uri allValues = Uri.parse("content://com.taltatia.credentialsprovider/values");
-        Cursor cursor = contentResolver.query(Uri.withAppendedPath(allValues, key), null, null, null, null);
-        if (cursor != null && cursor.moveToFirst())
+        try (Cursor cursor = contentResolver.query(Uri.withAppendedPath(allValues, key), null, null, null, null))
         {
-            int colIndex = cursor.getColumnIndex("value");
-            String value = cursor.getString(colIndex);
-            return value;
+            if (cursor != null && cursor.moveToFirst())
+            {
+                int colIndex = cursor.getColumnIndex("value");
+                String value = cursor.getString(colIndex);
+                return value;
+            }
         }
 
         return "";

@@ -1,6 +1,7 @@
 // Stand-in for the Install Referrer library's client: the connection answers OK, and the referrer
 // is the one that the store recorded for this install, organic unless the example or a test has
 // set a campaign's referrer with setInstallReferrer. Its timestamps are the app's install time.
+// The referrer is read only between startConnection and endConnection.
 package com.android.installreferrer.api;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ public final class InstallReferrerClient
 	private static String s_installReferrer = "utm_source=google-play&utm_medium=organic";
 
 	private final Context context;
+	private boolean connected;
 
 	private InstallReferrerClient(Context context)
 	{
@@ -31,11 +33,21 @@ public final class InstallReferrerClient
 
 	public void startConnection(InstallReferrerStateListener listener)
 	{
+		connected = true;
 		listener.onInstallReferrerSetupFinished(InstallReferrerResponse.OK);
+	}
+
+	public void endConnection()
+	{
+		connected = false;
 	}
 
 	public ReferrerDetails getInstallReferrer() throws RemoteException
 	{
+		if (!connected)
+		{
+			throw new RemoteException("not connected");
+		}
 		try
 		{
 			long installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime / 1000;
