@@ -92,15 +92,13 @@ public class FirebaseUtils {
 
     public static boolean IsEmailLink(String emailLink, boolean unused)
     {
-        FirebaseAuth secondaryAuth = FirebaseAuth.getInstance();
-        secondaryAuth = FirebaseAuth.getInstance( FirebaseApp.getInstance("Secondary") );
+        FirebaseAuth secondaryAuth = FirebaseAuth.getInstance( FirebaseApp.getInstance("Secondary") );
         return secondaryAuth.isSignInWithEmailLink( emailLink );
     }
 
     public static boolean processEmailLink(String email, String emailLink, PluginCallback callback, boolean unused)
     {
-        FirebaseAuth secondaryAuth = FirebaseAuth.getInstance();
-        secondaryAuth = FirebaseAuth.getInstance(FirebaseApp.getInstance("Secondary"));
+        FirebaseAuth secondaryAuth = FirebaseAuth.getInstance(FirebaseApp.getInstance("Secondary"));
 
         if( secondaryAuth.isSignInWithEmailLink(emailLink))
         {
@@ -197,9 +195,6 @@ public class FirebaseUtils {
                         try {
                             ReferrerDetails response = referrerClient.getInstallReferrer();
                             String referrerUrl = response.getInstallReferrer();
-                            long referrerClickTime = response.getReferrerClickTimestampSeconds();
-                            long appInstallTime = response.getInstallBeginTimestampSeconds();
-                            boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
 
                             Log.d(TAG, "chanka InstallReferrer " + referrerUrl);
 
