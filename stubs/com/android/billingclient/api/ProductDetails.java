@@ -2,9 +2,6 @@
 // (catalogue.json beside this file), with its subscription offers or its one-time price.
 package com.android.billingclient.api;
 
-import android.icu.text.NumberFormat;
-import android.icu.util.Currency;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -148,13 +145,6 @@ public final class ProductDetails
 		PricingPhase(JSONObject listing) throws JSONException
 		{
 			super(listing);
-		}
-
-		public String getFormattedPrice()
-		{
-			NumberFormat formatter = NumberFormat.getCurrencyInstance();
-			formatter.setCurrency(Currency.getInstance(getPriceCurrencyCode()));
-			return formatter.format(getPriceAmountMicros() / 1e6);
 		}
 	}
 }

@@ -569,7 +569,6 @@ public class GooglePlayBilling
 					{
 						if (pricingPhase.getPriceAmountMicros() > 0)
 						{
-							String price = pricingPhase.getFormattedPrice();
 							currency = pricingPhase.getPriceCurrencyCode();
 							amount = pricingPhase.getPriceAmountMicros();
 							break;
@@ -582,11 +581,11 @@ public class GooglePlayBilling
 					offerObject.put("token", offer.getOfferToken());
 					// Micros to whole units, e.g. 4990000 becomes 4.99. A float is used, so large
 					// amounts can lose precision.
-					float priceToUseMicros = (float)(amount / 1e6);
-					String priceToUse = FormatPrice(currency, priceToUseMicros);
+					float priceToUseAmount = (float)(amount / 1e6);
+					String priceToUse = FormatPrice(currency, priceToUseAmount);
 					offerObject.put("price", priceToUse);
 					offerObject.put("currency", currency);
-					offerObject.put("amount", priceToUseMicros);
+					offerObject.put("amount", priceToUseAmount);
 
 
 					offersArray.put(offerObject);
@@ -1304,7 +1303,7 @@ public class GooglePlayBilling
 		{
 			public void onConsumeResponse(BillingResult result, String purchaseToken)
 			{
-				android.util.Log.i("onConsumeResponse", "Consumed!");
+				Log.i("onConsumeResponse", "Consumed!");
 			}
 		});
 	}
