@@ -393,7 +393,7 @@ public class GooglePlayBilling
 	/** Prepares an instance of <see cref="AcknowledgePurchaseResponseListener"/>. */
 	private static boolean InitializeAcknowledgePurchaseResponseListener()
 	{
-		if (s_consumeListener != null) { return true; }
+		if (s_acknowledgeListener != null) { return true; }
 
 		try
 		{
