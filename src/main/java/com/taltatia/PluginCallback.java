@@ -1,6 +1,6 @@
 package com.taltatia;
 
 public interface PluginCallback {
-    void onSuccess(String uid);
+    void onSuccess(String result);
     void onError(String errorMessage);
 }

@@ -42,8 +42,8 @@ public class Example {
         UnityPlayer.currentActivity = activity;
         PluginCallback callback = new PluginCallback() {
             @Override
-            public void onSuccess(String uid) {
-                print("callback onSuccess: " + uid);
+            public void onSuccess(String result) {
+                print("callback onSuccess: " + result);
             }
 
             @Override

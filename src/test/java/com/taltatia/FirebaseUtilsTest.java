@@ -29,8 +29,8 @@ public class FirebaseUtilsTest {
     private final List<String> answers = new ArrayList<>();
     private final PluginCallback callback = new PluginCallback() {
         @Override
-        public void onSuccess(String uid) {
-            answers.add("success: " + uid);
+        public void onSuccess(String result) {
+            answers.add("success: " + result);
         }
 
         @Override
